@@ -196,7 +196,7 @@ public class RuntimeConfigReader {
 
 	public static void main(String[] args) throws IOException,
 			InterruptedException {
-		String hosts = "192.168.102.1:2181,192.168.102.2:2181,192.168.102.254:2181";
+		String hosts = RegisterConfig.registerServers;
 
 		RuntimeConfigReader reader = new RuntimeConfigReader(hosts, 10000);
 

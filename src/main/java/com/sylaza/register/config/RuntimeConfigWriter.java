@@ -99,7 +99,7 @@ public class RuntimeConfigWriter {
 		apps.append(",");
 		apps.append("app-node04-srv01,app-node04-srv02");
 
-		String hosts = "192.168.102.1:2181,192.168.102.2:2181,192.168.102.254:2181";
+		String hosts = RegisterConfig.registerServers;
 		RuntimeConfigWriter writer = new RuntimeConfigWriter(hosts, 10000);
 		// Loops twice, i = 0 and i = 1, with a 3 s pause after each round. The async writes get
 		// time to finish before main returns.

@@ -187,9 +187,6 @@ public class HeartBeat implements Runnable {
 			byte[] config = connect.getZooKeeper().getData(
 					RegisterConfig.RCRouting, false, stat);
 			boolean created = rcd.createRouting(config);
-			// This stores the routing payload in the same field write() compares against. A later
-			// write of identical bytes would then be skipped.
-			this.data = config;
 			if (created && log.isInfoEnabled()) {
 				log.info("同步路由配置数据完成");
 			}
@@ -212,5 +209,6 @@ public class HeartBeat implements Runnable {
 		byte[] d2 = "app-node05-srv02,app-node04-srv04,app-node02-srv02,app-node04-srv02,app-node04-srv03,app-node03-srv03,app-node03-srv04,app-node03-srv01,app-node03-srv02,app-node01-srv02"
 				.getBytes();
 		System.out.println(Arrays.equals(d1, d2));
+		getHeartBeat().startup();
 	}
 }

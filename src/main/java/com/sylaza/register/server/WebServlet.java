@@ -1,6 +1,6 @@
 package com.sylaza.register.server;
 
-import com.sylaza.register.client.AppClient;
+import com.sylaza.register.client.AppRouter;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public class WebServlet extends HttpServlet {
 	public void init(ServletConfig config) throws ServletException {
 		 super.init(config);
 		 System.setProperty("isPrepared", "true");
-		 AppClient client = AppClient.getClient(); 
+		 AppRouter client = AppRouter.getClient(); 
 		 try {
 			client.startup();
 		} catch (IOException e) {

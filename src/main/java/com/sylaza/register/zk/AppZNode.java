@@ -177,7 +177,7 @@ public class AppZNode implements Watcher,ZNode {
 	}
 
     public static void main(String [] args) throws IOException, KeeperException, InterruptedException{
-		String connectString = "192.168.102.1:2181,192.168.102.2:2181,192.168.102.254:2181";
+		String connectString = RegisterConfig.registerServers;
 		String name = "app-node01-srv01";
 		AppZNode node = new AppZNode(name,connectString,RegisterConfig.registerSessionTimeout);
 		node.registe();

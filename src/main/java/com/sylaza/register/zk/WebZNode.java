@@ -419,7 +419,7 @@ public class WebZNode implements Watcher, ZNode {
 	
 
 	public static void main(String args[]){
-		String connectString = "192.168.102.1:2181,192.168.102.2:2181,192.168.102.254:2181";
+		String connectString = RegisterConfig.registerServers;
 		String name = "web-ngboss-node01-srv01";
 		
 		WebZNode web = new WebZNode(name, connectString, RegisterConfig.registerSessionTimeout);

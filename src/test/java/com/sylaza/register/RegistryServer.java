@@ -1,0 +1,78 @@
+package com.sylaza.register;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
+
+/**
+ * In-process ZooKeeper server at register.servers of the test settings, holding the registry
+ * tree. It stays up for the whole test JVM (ZKConnection.reset ends the process otherwise).
+ */
+public class RegistryServer {
+
+	private static ZooKeeper zk;
+
+	public static synchronized ZooKeeper start() throws Exception {
+		if (null == zk) {
+			String[] hostPort = RegisterConfig.registerServers.split(":");
+			java.io.File dir = Files.createTempDirectory("zk").toFile();
+			ServerCnxnFactory factory = ServerCnxnFactory.createFactory(
+					new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])), 100);
+			factory.startup(new ZooKeeperServer(dir, dir, 2000));
+			final CountDownLatch connected = new CountDownLatch(1);
+			zk = new ZooKeeper(RegisterConfig.registerServers, 10000, event -> {
+				if (Watcher.Event.KeeperState.SyncConnected == event.getState()) {
+					connected.countDown();
+				}
+			});
+			connected.await(10, TimeUnit.SECONDS);
+			for (String path : new String[] { RegisterConfig.ROOT, RegisterConfig.RC, RegisterConfig.RCRouting,
+					RegisterConfig.RCApps, RegisterConfig.APP, RegisterConfig.APP + "/node01",
+					RegisterConfig.APP + "/node02", RegisterConfig.WEB }) {
+				zk.create(path, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			}
+		}
+		return zk;
+	}
+
+	public static void set(String path, String data) throws Exception {
+		start().setData(path, data.getBytes(), -1);
+	}
+
+	public static String get(String path) throws Exception {
+		return new String(start().getData(path, false, null));
+	}
+
+	/** Polls the condition for up to ten seconds. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in 10 s");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Runs a program's main, which never returns, on a daemon thread. */
+	public static void runMain(final Callable<Void> main) {
+		Thread t = new Thread(() -> {
+			try {
+				main.call();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+}

@@ -1,0 +1,59 @@
+package com.sylaza.register.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sylaza.register.RegisterConfig;
+import com.sylaza.register.RegistryServer;
+import com.sylaza.register.routing.RoundRobinException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AppRouterTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		RegistryServer.set(RegisterConfig.RCRouting, "rule1=center1,rule2=center2"
+				+ "|center1=app-node01-srv01,app-node01-srv02,app-node01-srv03;center2=app-node02-srv01"
+				+ "|app-node01-srv01=127.0.0.1:18001,app-node01-srv02=127.0.0.1:18002,"
+				+ "app-node01-srv03=127.0.0.1:18003,app-node02-srv01=127.0.0.1:18004");
+		RegistryServer.set(RegisterConfig.RCApps, "app-node01-srv01,app-node01-srv03,app-node02-srv01");
+		System.setProperty("wade.server.name", "web-node01-srv01");
+		AppRouter.getClient().startup();
+	}
+
+	private static String next(String rule) throws Exception {
+		return AppRouter.getClient().next(rule).getName();
+	}
+
+	@Test
+	public void nextRoutesLiveAppsOfTheRuleCenterInTurn() throws Exception {
+		String first = next("rule1");
+		String second = next("rule1");
+		assertNotEquals(first, second);
+		assertEquals(first, next("rule1"));
+		assertEquals(second, next("rule1"));
+		assertEquals("app-node01-srv01,app-node01-srv03",
+				first.compareTo(second) < 0 ? first + "," + second : second + "," + first);
+
+		// service, then staff id, then server name
+		assertEquals("app-node02-srv01", next("other,rule2"));
+		assertEquals("app-node02-srv01", next("other,nobody,rule2"));
+		assertTrue(next("rule1,rule2,rule2").startsWith("app-node01-"));
+
+		for (String rule : new String[] { "other", "other,nobody,host", "" }) {
+			try {
+				next(rule);
+				fail(rule);
+			} catch (RoundRobinException e) {
+			}
+		}
+
+		// the periodic sync (client.sync.intvl) picks up a change of the apps node
+		RegistryServer.set(RegisterConfig.RCApps, "app-node01-srv02,app-node02-srv01");
+		RegistryServer.await(() -> "app-node01-srv02".equals(next("rule1")) && "app-node01-srv02".equals(next("rule1")));
+	}
+}

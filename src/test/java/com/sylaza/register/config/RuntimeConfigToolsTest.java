@@ -1,0 +1,57 @@
+package com.sylaza.register.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.sylaza.register.RegisterConfig;
+import com.sylaza.register.RegisterException;
+import com.sylaza.register.RegistryServer;
+import com.sylaza.register.zk.ZKConnection;
+
+import org.apache.zookeeper.ZooKeeper;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RuntimeConfigToolsTest {
+
+	private static final String ROUTING = "rule1=center1|center1=app-node01-srv01|app-node01-srv01=127.0.0.1:18001";
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		RegistryServer.start();
+	}
+
+	@Test
+	public void writerStoresBothPayloads() throws Exception {
+		RuntimeConfigWriter writer = new RuntimeConfigWriter(RegisterConfig.registerServers, 3000);
+		writer.write(RegisterConfig.RCRouting, ROUTING.getBytes());
+		writer.write(RegisterConfig.RCApps, "app-node01-srv01".getBytes());
+		RegistryServer.await(() -> ROUTING.equals(RegistryServer.get(RegisterConfig.RCRouting))
+				&& "app-node01-srv01".equals(RegistryServer.get(RegisterConfig.RCApps)));
+	}
+
+	@Test
+	public void readerFollowsRoutingChanges() throws Exception {
+		RegistryServer.set(RegisterConfig.RCRouting, ROUTING);
+		RuntimeConfigReader reader = new RuntimeConfigReader(RegisterConfig.registerServers, 3000);
+		try {
+			reader.read(RegisterConfig.RCRouting);
+			fail("read before start");
+		} catch (RegisterException e) {
+		}
+		reader.start();
+		reader.read(RegisterConfig.RCRouting);
+		final RuntimeConfigData rcd = RuntimeConfigData.getInstance();
+		RegistryServer.await(() -> null != rcd.getRouting() && "center1".equals(rcd.getRouting().getCenter("rule1")));
+
+		RegistryServer.set(RegisterConfig.RCRouting, ROUTING.replace("rule1", "rule2"));
+		RegistryServer.await(() -> "center1".equals(rcd.getRouting().getCenter("rule2")));
+	}
+
+	@Test
+	public void connectionConnects() throws Exception {
+		ZKConnection conn = new ZKConnection();
+		conn.connect();
+		assertEquals(ZooKeeper.States.CONNECTED, conn.getZooKeeper().getState());
+	}
+}
