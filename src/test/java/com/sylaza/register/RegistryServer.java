@@ -1,7 +1,11 @@
 package com.sylaza.register;
 
+import static org.junit.Assert.assertEquals;
+
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +65,15 @@ public class RegistryServer {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Asserts that next serves exactly the two apps, in turn. */
+	public static void assertInTurn(Callable<String> next, String one, String other) throws Exception {
+		String first = next.call();
+		String second = next.call();
+		assertEquals(new HashSet<String>(Arrays.asList(one, other)), new HashSet<String>(Arrays.asList(first, second)));
+		assertEquals(first, next.call());
+		assertEquals(second, next.call());
 	}
 
 	/** Runs a program's main, which never returns, on a daemon thread. */

@@ -1,7 +1,6 @@
 package com.sylaza.register.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -31,13 +30,7 @@ public class AppRouterTest {
 
 	@Test
 	public void nextRoutesLiveAppsOfTheRuleCenterInTurn() throws Exception {
-		String first = next("rule1");
-		String second = next("rule1");
-		assertNotEquals(first, second);
-		assertEquals(first, next("rule1"));
-		assertEquals(second, next("rule1"));
-		assertEquals("app-node01-srv01,app-node01-srv03",
-				first.compareTo(second) < 0 ? first + "," + second : second + "," + first);
+		RegistryServer.assertInTurn(() -> next("rule1"), "app-node01-srv01", "app-node01-srv03");
 
 		// service, then staff id, then server name
 		assertEquals("app-node02-srv01", next("other,rule2"));

@@ -1,7 +1,5 @@
 package com.sylaza.register.zk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import com.sylaza.register.RegisterConfig;
@@ -30,13 +28,7 @@ public class ZNodeTest {
 		app.registe();
 
 		new WebZNode("web-node01-srv01", RegisterConfig.registerServers, RegisterConfig.registerSessionTimeout).registe();
-		String first = next();
-		String second = next();
-		assertNotEquals(first, second);
-		assertEquals(first, next());
-		assertEquals(second, next());
-		assertEquals("app-node01-srv01,app-node01-srv04",
-				first.compareTo(second) < 0 ? first + "," + second : second + "," + first);
+		RegistryServer.assertInTurn(ZNodeTest::next, "app-node01-srv01", "app-node01-srv04");
 		try {
 			WebZNode.next("other");
 			fail();
