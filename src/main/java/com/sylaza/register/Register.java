@@ -81,7 +81,7 @@ public class Register implements Runnable {
 			throw RegisterException.create(RegisterCode.ErrorCode.NameIsNull, "-Dwade.server.name");
 		}
 		//创建注册管理对象
-		Register register = new Register(dataSourceName);
+		Register register = new Register(name);
 		register.setDataSourceName(dataSourceName);
 		//循环同步注册信息
 		register.start();
@@ -106,6 +106,8 @@ public class Register implements Runnable {
 			} catch (RegisterException e) {
 				syncFailTimes ++;
 				log.error("连续同步失败" + syncFailTimes + "次，最大尝试次数" + maxSyncFailTimes, e);
+				//超过最大失败次数，连接已关闭，结束同步
+				throw e;
 			} catch (Exception e) {
 				syncFailTimes ++;
 				log.error("连续同步失败" + syncFailTimes + "次，最大尝试次数" + maxSyncFailTimes, e);

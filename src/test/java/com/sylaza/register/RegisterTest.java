@@ -9,6 +9,10 @@ import com.ailk.database.dbconn.ConnectionManagerFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -58,6 +62,25 @@ public class RegisterTest {
 		}
 		RegistryServer.await(() -> RegistryServer.get(RegisterConfig.RCRouting)
 				.startsWith("rule1=center1,rule2=center2,rule3=center3|"));
+	}
+
+	@Test(timeout = 10000)
+	public void syncLoopEndsOnceFailuresPassTheLimit() throws Exception {
+		Constructor<Register> constructor = Register.class.getDeclaredConstructor(String.class);
+		constructor.setAccessible(true);
+		Register register = constructor.newInstance("register-node01-srv02");
+		register.setDataSourceName("cen1");
+		Field failTimes = Register.class.getDeclaredField("syncFailTimes");
+		failTimes.setAccessible(true);
+		failTimes.setInt(register, RegisterConfig.syncFailTimes + 1);
+		Method start = Register.class.getDeclaredMethod("start");
+		start.setAccessible(true);
+		try {
+			start.invoke(register);
+			fail("start() went on after closing its connection");
+		} catch (InvocationTargetException e) {
+			assertEquals(RegisterCode.MaxAsyncFailTimes, ((RegisterException) e.getCause()).getCode());
+		}
 	}
 
 	@Test

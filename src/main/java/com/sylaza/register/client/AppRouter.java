@@ -31,12 +31,11 @@ public class AppRouter implements Runnable {
 	private static final Logger log = Logger.getLogger(AppRouter.class);
 
 	/**
-	 * Lazily created singleton; getClient is not synchronized, so two threads calling it first at
-	 * the same time can each construct an instance.
+	 * Lazily created singleton; getClient is synchronized, so only one instance is built.
 	 */
 	private static AppRouter client = null;
 
-	private RoutingConfig routing;
+	private volatile RoutingConfig routing;
 
 	private String name;
 
@@ -52,7 +51,7 @@ public class AppRouter implements Runnable {
 
 	private int maxSyncFailTimes = RegisterConfig.syncFailTimes;
 
-	private Map<String, RoundRobinArray<AppEntity>> array;
+	private volatile Map<String, RoundRobinArray<AppEntity>> array;
 
 	private AppRouter() {
 		// 注册中心名称
@@ -103,7 +102,7 @@ public class AppRouter implements Runnable {
 	 * 
 	 * @return
 	 */
-	public final static AppRouter getClient() {
+	public final static synchronized AppRouter getClient() {
 		if (null == client) {
 			client = new AppRouter();
 		}
@@ -244,7 +243,7 @@ public class AppRouter implements Runnable {
 				RegisterConfig.clientSyncIntvl);
 	}
 
-	private void syncConfig() throws Exception {
+	private synchronized void syncConfig() throws Exception {
 		try {
 
 			long start = System.currentTimeMillis();

@@ -66,7 +66,9 @@ public class RuntimeConfigData {
 				} catch (Exception ex) {
 					log.error("同步线程终止", ex);
 
-					threads.remove(name);
+					synchronized (RuntimeConfigData.this) {
+						threads.remove(name);
+					}
 				}
 			}
 		};

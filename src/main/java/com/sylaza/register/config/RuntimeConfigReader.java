@@ -61,7 +61,8 @@ public class RuntimeConfigReader {
 			}
 
 			// An expired session cannot be resumed, so the old handle is closed and a new
-			// ZooKeeper instance with a new watcher is created.
+			// ZooKeeper instance with a new watcher is created. The node is then read again, since a
+			// change made while the session was expired fired no watch.
 			if (Watcher.Event.KeeperState.Expired.equals(state)) {
 				// 返回超时时，重新连接zookeeper
 				if (log.isDebugEnabled()) {
@@ -73,6 +74,7 @@ public class RuntimeConfigReader {
 					zk = null;
 
 					RuntimeConfigReader.this.start();
+					RuntimeConfigReader.this.read(path);
 					
 					if (log.isDebugEnabled()) {
 						log.debug("注册中心自动重连成功!");

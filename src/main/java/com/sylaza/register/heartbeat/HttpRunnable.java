@@ -15,7 +15,7 @@ public class HttpRunnable implements Runnable {
 
 	private String url;
 
-	private boolean isOK = false;
+	private volatile boolean isOK = false;
 	
 	private AtomicInteger counter;
 

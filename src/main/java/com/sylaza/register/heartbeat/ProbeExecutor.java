@@ -26,6 +26,12 @@ public class ProbeExecutor {
 	 */
 	private Map<String, HttpRunnable> runables = new HashMap<String, HttpRunnable>();
 
+	/**
+	 * Counts the probes of the current round; every runnable shares it, and it is set back to 0 at
+	 * the start of each round.
+	 */
+	private AtomicInteger counter = new AtomicInteger(0);
+
 	private ProbeExecutor() {
 	}
 
@@ -47,13 +53,11 @@ public class ProbeExecutor {
 		RuntimeConfigData rcd = RuntimeConfigData.getInstance();
 		Map<String, AppEntity> apps = rcd.getRouting().getApps();
 		Iterator<String> iter = apps.keySet().iterator();
-		AtomicInteger counter = new AtomicInteger(0);
+		counter.set(0);
 		int count = apps.size();
 		while (iter.hasNext()) {
 			String name = iter.next();
 			AppEntity entity = apps.get(name);
-			// The counter is bound only when the runnable is created. On later rounds, old
-			// runnables increment the first round's counter, not this round's.
 			HttpRunnable runnable = runables.get(name);
 			if (null == runnable) {
 				runnable = new HttpRunnable(name, counter);
@@ -70,6 +74,14 @@ public class ProbeExecutor {
 			url.append(RegisterConfig.heartbeatURL);
 			runnable.setUrl(url.toString());
 			executor.execute(runnable);
+		}
+		// 等待本轮探测全部完成
+		while (count > counter.get()) {
+			try {
+				Thread.sleep(10L);
+			} catch (InterruptedException e) {
+				break;
+			}
 		}
 		// 计数器未超过APP数量时汇总探测结果
 		if (count >= counter.get()) {

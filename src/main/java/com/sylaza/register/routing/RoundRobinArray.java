@@ -119,9 +119,10 @@ public abstract class RoundRobinArray<V> {
  
 	/**
 	 * Each skipped non-OK entry uses up one try; after count tries it throws, so next(3) checks at
-	 * most three slots.
+	 * most three slots. Synchronized, so concurrent callers cannot push the cursor past the last OK
+	 * slot.
 	 */
-	private V next(int max,int count) throws RoundRobinException{
+	private synchronized V next(int max,int count) throws RoundRobinException{
 		if(count <=0){
 			throw RoundRobinException.create(RoundRobinCode.ErrorCode.OverMaxRetryTimes,max+"");
 		}

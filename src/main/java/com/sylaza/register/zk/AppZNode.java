@@ -83,7 +83,7 @@ public class AppZNode implements Watcher,ZNode {
 
 	/**
 	 * Creates the ephemeral node, deleting any existing one first. On failure it sleeps 100 ms and
-	 * retries recursively, stopping after the counter passes 100.
+	 * retries recursively, stopping after the counter passes 100; a success sets it back to 0.
 	 */
 	private void createNode(){
 		if(retryCreateCount.get()>100){
@@ -111,6 +111,7 @@ public class AppZNode implements Watcher,ZNode {
 		if(log.isInfoEnabled()){
 			log.info("成功创建临时节点"+node+","+retryCreateCount.get()); 
 		}
+		retryCreateCount.set(0);
 
 		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 		String time = sdf.format(new Date(System.currentTimeMillis())); 

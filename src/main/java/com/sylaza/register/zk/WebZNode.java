@@ -40,8 +40,8 @@ public class WebZNode implements Watcher, ZNode {
 	 * Static, so next() serves every instance; both fields stay null until start() has run once,
 	 * and next() throws NullPointerException before then.
 	 */
-	private static RoutingConfig routing;
-	private static Map<String, RoundRobinArray<AppEntity>> array;
+	private static volatile RoutingConfig routing;
+	private static volatile Map<String, RoundRobinArray<AppEntity>> array;
 	
 	private ZooKeeper zk;
 	private CountDownLatch lock;
@@ -165,9 +165,11 @@ public class WebZNode implements Watcher, ZNode {
 			while(iter.hasNext()){
 				String host = iter.next();
 				try {
-					// No watch is set here; the watches set in synchronizeApps() still cover the
-					// old hosts, but hosts that are new in this config get none.
-					List<String> children = zk.getChildren(host, false);
+					// The watches set in synchronizeApps() still cover the old hosts; a host that is
+					// new in this config (every host, if start() found no routing) gets the default
+					// watch, which process() follows.
+					boolean watch = null == routing || !routing.getHosts().containsKey(host);
+					List<String> children = zk.getChildren(host, watch);
 					synchronizeAppEntity(newRouting, host, newArray, children);
 				}catch(Exception e){
 					log.error("同步APP异常", e);
@@ -359,6 +361,13 @@ public class WebZNode implements Watcher, ZNode {
 			// new or restored connection.
 			if (Event.EventType.None.equals(event.getType())) {
 				start();
+			} else if (Event.EventType.NodeChildrenChanged.equals(event.getType())) {
+				synchronizeHost(event.getPath());
+				try{
+					zk.getChildren(event.getPath(), true);
+				}catch(Exception e){
+					log.error("同步" + event.getPath() + "下所有App异常", e);
+				}
 			}
 		}else if (Event.KeeperState.Disconnected.equals(stat)) {
 			log.error("注册中心网络异常");

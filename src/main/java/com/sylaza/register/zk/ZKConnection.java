@@ -54,7 +54,10 @@ public class ZKConnection
 				}
 			}catch(Exception e){
 				// Every failure, including the timeout above, comes out as IOException; reset()
-				// counts it as a failed retry.
+				// counts it as a failed retry. The client is closed so that a later call connects anew.
+				try{
+					close();
+				}catch(InterruptedException ie){}
 				throw new IOException(e.getMessage(), e);
 			}
 		}
@@ -109,7 +112,7 @@ public class ZKConnection
 		// back to 0.
 		if(reConnectCount >= RegisterConfig.clientMaxRetryTimes){
 			log.error("客户端尝试重连注册中心已达最大次数"+RegisterConfig.clientMaxRetryTimes+"，进程退出");
-			System.exit(0);
+			System.exit(1);
 			return;
 		}
 		

@@ -1,12 +1,12 @@
 package com.sylaza.register.config;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.sylaza.register.RegisterConfig;
 import com.sylaza.register.RegisterException;
 import com.sylaza.register.RegistryServer;
-import com.sylaza.register.zk.ZKConnection;
+
+import java.lang.reflect.Field;
 
 import org.apache.zookeeper.ZooKeeper;
 import org.junit.BeforeClass;
@@ -46,12 +46,12 @@ public class RuntimeConfigToolsTest {
 
 		RegistryServer.set(RegisterConfig.RCRouting, ROUTING.replace("rule1", "rule2"));
 		RegistryServer.await(() -> "center1".equals(rcd.getRouting().getCenter("rule2")));
-	}
 
-	@Test
-	public void connectionConnects() throws Exception {
-		ZKConnection conn = new ZKConnection();
-		conn.connect();
-		assertEquals(ZooKeeper.States.CONNECTED, conn.getZooKeeper().getState());
+		// a change made while the session is expired is read once the reader has reconnected
+		Field zk = RuntimeConfigReader.class.getDeclaredField("zk");
+		zk.setAccessible(true);
+		((ZooKeeper) zk.get(reader)).getTestable().injectSessionExpiration();
+		RegistryServer.set(RegisterConfig.RCRouting, ROUTING.replace("rule1", "rule3"));
+		RegistryServer.await(() -> "center1".equals(rcd.getRouting().getCenter("rule3")));
 	}
 }

@@ -6,6 +6,8 @@ import com.sylaza.register.RegisterConfig;
 import com.sylaza.register.RegistryServer;
 import com.sylaza.register.routing.RoundRobinException;
 
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs;
 import org.junit.Test;
 
 public class ZNodeTest {
@@ -37,5 +39,19 @@ public class ZNodeTest {
 
 		app.close();
 		RegistryServer.await(() -> "app-node01-srv01".equals(next()) && "app-node01-srv01".equals(next()));
+
+		// a host that a routing change adds is followed as well
+		RegistryServer.start().create(RegisterConfig.APP + "/node03", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+		RegistryServer.set(RegisterConfig.RCRouting, "rule1=center1,rule3=center1|center1=app-node01-srv01,app-node03-srv01"
+				+ "|app-node01-srv01=127.0.0.1:18001,app-node03-srv01=127.0.0.1:18031");
+		RegistryServer.await(() -> {
+			try {
+				return null != WebZNode.next("rule3");
+			} catch (RoundRobinException e) {
+				return false;
+			}
+		});
+		new AppZNode("app-node03-srv01", RegisterConfig.registerServers, RegisterConfig.registerSessionTimeout).registe();
+		RegistryServer.await(() -> "app-node03-srv01".equals(next()) || "app-node03-srv01".equals(next()));
 	}
 }
