@@ -304,13 +304,19 @@ public class AppRouter implements Runnable {
 	private void syncAppEntity(RoutingConfig routing,
 			Map<String, RoundRobinArray<AppEntity>> array, String[] apps) {
 
-		// Every app is marked down first; only apps listed in the live apps payload and belonging
-		// to a built center are marked up again.
+		// Every app is marked down first, in its array too, since the arrays were built from the
+		// apps' previous state; only apps listed in the live apps payload and belonging to a built
+		// center are marked up again.
 		Map<String, AppEntity> newApps = routing.getApps();
 		// APP状态置为0
 		Iterator<String> iter = newApps.keySet().iterator();
 		while (iter.hasNext()) {
-			routing.getAppEntity(iter.next()).setOK(false);
+			AppEntity entity = routing.getAppEntity(iter.next());
+			entity.setOK(false);
+			RoundRobinArray<AppEntity> rra = array.get(entity.getCenter());
+			if (null != rra) {
+				rra.update(entity);
+			}
 		}
 
 		for (String app : apps) {

@@ -48,5 +48,18 @@ public class AppRouterTest {
 		// the periodic sync (client.sync.intvl) picks up a change of the apps node
 		RegistryServer.set(RegisterConfig.RCApps, "app-node01-srv02,app-node02-srv01");
 		RegistryServer.await(() -> "app-node01-srv02".equals(next("rule1")) && "app-node01-srv02".equals(next("rule1")));
+
+		// when five of six apps go down, the live one is still found within client.roundrobin.maxtimes tries
+		StringBuilder apps = new StringBuilder();
+		StringBuilder addresses = new StringBuilder();
+		for (int i = 1; i <= 6; i++) {
+			apps.append(",app-node01-srv0").append(i);
+			addresses.append(",app-node01-srv0").append(i).append("=127.0.0.1:1800").append(i);
+		}
+		RegistryServer.set(RegisterConfig.RCApps, apps.substring(1));
+		RegistryServer.set(RegisterConfig.RCRouting, "rule1=center1|center1=" + apps.substring(1) + "|" + addresses.substring(1));
+		RegistryServer.await(() -> "app-node01-srv06".equals(next("rule1")));
+		RegistryServer.set(RegisterConfig.RCApps, "app-node01-srv06");
+		RegistryServer.await(() -> "app-node01-srv06".equals(next("rule1")) && "app-node01-srv06".equals(next("rule1")));
 	}
 }
