@@ -10,6 +10,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.sylaza.register.routing.RoundRobinException;
+
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooDefs;
@@ -56,10 +58,22 @@ public class RegistryServer {
 		return new String(start().getData(path, false, null));
 	}
 
-	/** Polls the condition for up to ten seconds. */
+	/**
+	 * Polls the condition for up to ten seconds. A RoundRobinException counts as not met yet: a
+	 * next() that runs during a sync may find apps that just went down still in the arrays in use.
+	 */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
+		for (;;) {
+			try {
+				if (condition.call()) {
+					return;
+				}
+			} catch (RoundRobinException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("condition not met in 10 s");
 			}

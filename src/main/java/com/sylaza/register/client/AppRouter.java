@@ -14,7 +14,9 @@ import com.sylaza.register.zk.ZKConnection;
 import com.sylaza.register.zk.event.ConnectEventListener;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -304,14 +306,20 @@ public class AppRouter implements Runnable {
 	private void syncAppEntity(RoutingConfig routing,
 			Map<String, RoundRobinArray<AppEntity>> array, String[] apps) {
 
-		// Every app is marked down first, in its array too, since the arrays were built from the
-		// apps' previous state; only apps listed in the live apps payload and belonging to a built
-		// center are marked up again.
+		// Apps missing from the live apps payload are marked down, in their array too, since the
+		// arrays were built from the apps' previous state; listed apps belonging to a built center
+		// are marked up below. Listed apps are not marked down on the way: the arrays in use share
+		// these entities, and next() would skip them until the new arrays are in place.
 		Map<String, AppEntity> newApps = routing.getApps();
+		Set<String> live = new HashSet<String>(Arrays.asList(apps));
 		// APP状态置为0
 		Iterator<String> iter = newApps.keySet().iterator();
 		while (iter.hasNext()) {
-			AppEntity entity = routing.getAppEntity(iter.next());
+			String app = iter.next();
+			if (live.contains(app)) {
+				continue;
+			}
+			AppEntity entity = routing.getAppEntity(app);
 			entity.setOK(false);
 			RoundRobinArray<AppEntity> rra = array.get(entity.getCenter());
 			if (null != rra) {
