@@ -44,13 +44,7 @@ public class ZNodeTest {
 		RegistryServer.start().create(RegisterConfig.APP + "/node03", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 		RegistryServer.set(RegisterConfig.RCRouting, "rule1=center1,rule3=center1|center1=app-node01-srv01,app-node03-srv01"
 				+ "|app-node01-srv01=127.0.0.1:18001,app-node03-srv01=127.0.0.1:18031");
-		RegistryServer.await(() -> {
-			try {
-				return null != WebZNode.next("rule3");
-			} catch (RoundRobinException e) {
-				return false;
-			}
-		});
+		RegistryServer.await(() -> null != WebZNode.next("rule3"));
 		new AppZNode("app-node03-srv01", RegisterConfig.registerServers, RegisterConfig.registerSessionTimeout).registe();
 		RegistryServer.await(() -> "app-node03-srv01".equals(next()) || "app-node03-srv01".equals(next()));
 	}
