@@ -27,30 +27,30 @@ public class RegisterCode {
 	public static final int MaxAsyncFailTimes = 9;
 	
 	/**
-	 * Each enum code must equal the constant of the same name, so the case labels in
-	 * RegisterException.create stay valid.
+	 * Each enum code is the constant of the same name, which the case labels in
+	 * RegisterException.create use.
 	 */
 	public static enum ErrorCode {
 		
-		NameIsNull(0),
+		NameIsNull(RegisterCode.NameIsNull),
 		
-		PathNotExists(1),
+		PathNotExists(RegisterCode.PathNotExists),
 		
-		PathExists(2),
+		PathExists(RegisterCode.PathExists),
 		
-		StatIsNull(3),
+		StatIsNull(RegisterCode.StatIsNull),
 		
-		ZKNotInitialized(4),
+		ZKNotInitialized(RegisterCode.ZKNotInitialized),
 		
-		ConfigFormatError(5),
+		ConfigFormatError(RegisterCode.ConfigFormatError),
 		
-		ConfigDataNotInitialized(6),
+		ConfigDataNotInitialized(RegisterCode.ConfigDataNotInitialized),
 		
-		NoChildren(7),
+		NoChildren(RegisterCode.NoChildren),
 		
-		MutiAppDefined(8),
+		MutiAppDefined(RegisterCode.MutiAppDefined),
 		
-		MaxAsyncFailTimes(9);
+		MaxAsyncFailTimes(RegisterCode.MaxAsyncFailTimes);
 		
 		private int code;
 		
