@@ -113,9 +113,7 @@ public class RuntimeConfigData {
 
 		// Uses the platform default charset; the entries are app names as looked up in
 		// RoutingConfig.getAppEntity.
-		String[] appconfig = new String(data).split(",");
-
-		this.apps = appconfig;
+		this.apps = new String(data).split(",");
 		this.appsData = data;
 
 		return true;
