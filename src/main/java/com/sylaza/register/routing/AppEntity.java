@@ -40,7 +40,7 @@ public  class AppEntity {
 	 * Only state 1 counts as OK; setOK writes 1 or 0, so no other value arises from this class.
 	 */
 	public boolean isOK(){
-		return state==1?true:false;
+		return state==1;
 	}
 
 	public void setOK(boolean ok){
